@@ -351,6 +351,7 @@ public class AudioCacheService extends Service implements CacheStore{
             else if (status == CacheStatus.DOWNLOADING) {
                 //start the service to cancel the download
                 Intent intent = new Intent("com.briravia.amrdiab2019.FileDownloader.action.CANCEL");
+                intent.setClass(this, FileDownloader.class);
                 intent.putExtra("com.briravia.amrdiab2019.extra.FROM_URI", uri);
                 startService(intent);
             }
