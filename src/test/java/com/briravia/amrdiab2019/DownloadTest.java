@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -148,7 +149,7 @@ public class DownloadTest {
 
         int broadcasts = harness.received.size();
         assertFalse(service.deleteCachedFile("http://127.0.0.1/never.mp3"));
-        harness.await(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(broadcasts, harness.received.size());
     }
 }
