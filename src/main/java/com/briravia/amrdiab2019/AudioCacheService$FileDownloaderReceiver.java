@@ -58,7 +58,7 @@ class FileDownloaderReceiver extends BroadcastReceiver {
                 service.cache.setStatus(uri, CacheStatus.ERROR);
                 String err = intent.getStringExtra("com.briravia.amrdiab2019.extra.ERROR_MESSAGE");
                 if (err != null && err.length() > 0) {
-                    service.broadcastFileError(err);
+                    service.broadcastErrorMessage(uri, err);
                 }
                 else {
                     service.broadcastError();

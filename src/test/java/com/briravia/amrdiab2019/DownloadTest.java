@@ -109,6 +109,8 @@ public class DownloadTest {
         assertTrue(service.download(page, false, false));
         harness.await(() -> service.getStatus(page) == CacheStatus.ERROR);
         harness.await(() -> harness.got("ERROR", null));
+        assertTrue(harness.all("ERROR", null).get(0).getStringExtra(AppHarness.EXTRA + "ERROR_MESSAGE").contains("text/html"));
+        assertTrue(harness.got("ERROR", page));
         assertFalse(new File(service.getPath(page)).exists());
         assertFalse(service.hasFile(page));
 
