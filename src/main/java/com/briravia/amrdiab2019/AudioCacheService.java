@@ -361,7 +361,7 @@ public class AudioCacheService extends Service implements CacheStore{
     /**
      * This returns false for a missing cache, an empty uri, no connectivity, or no cached file.
      * Otherwise it returns true, including when the file was already gone and the entry was reset.
-     * Work on an existing file runs asynchronously in FileReadTask.
+     * Work on an existing file runs asynchronously in FileDeleteTask.
      */
     public final boolean deleteCachedFile(String uri) {
         if (cache == null || uri == null || uri.length() == 0) {
@@ -374,7 +374,7 @@ public class AudioCacheService extends Service implements CacheStore{
                 //now check if there is such a file
                 File f = new File(path);
                 if (f.exists()) {
-                    FileReadTask task = new FileReadTask(new PlaybackCallback(this, uri, path));
+                    FileDeleteTask task = new FileDeleteTask(new FileDeleteCallback(this, uri, path));
                     task.execute(path);
                 } else {
                     //something's off so clean up cache

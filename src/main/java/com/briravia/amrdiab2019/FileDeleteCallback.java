@@ -1,15 +1,15 @@
 package com.briravia.amrdiab2019;
 
 /**
- * This updates AudioCacheService's cache once FileReadTask has dealt with a uri's cached file.
+ * This updates AudioCacheService's cache once FileDeleteTask has dealt with a uri's cached file.
  */
-public class PlaybackCallback {
+public class FileDeleteCallback {
 
     private final AudioCacheService service;
     private final String uri;
     private final String path;
 
-    public PlaybackCallback(AudioCacheService service, String uri, String path) {
+    public FileDeleteCallback(AudioCacheService service, String uri, String path) {
         this.service = service;
         this.uri = uri;
         this.path = path;

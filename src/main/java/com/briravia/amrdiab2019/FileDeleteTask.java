@@ -5,14 +5,14 @@ import android.os.AsyncTask;
 import java.io.File;
 
 /**
- * This deletes a cached file off the main thread and tells its PlaybackCallback, on the main
+ * This deletes a cached file off the main thread and tells its FileDeleteCallback, on the main
  * thread, whether the file is gone.
  */
-public class FileReadTask extends AsyncTask<String, Void, Boolean> {
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
-    private final PlaybackCallback callback;
+    private final FileDeleteCallback callback;
 
-    public FileReadTask(PlaybackCallback callback) {
+    public FileDeleteTask(FileDeleteCallback callback) {
         this.callback = callback;
     }
 
