@@ -368,9 +368,8 @@ public class AudioCacheService extends Service implements CacheStore{
             return false;
         }
         if (ConnectivityChecker.isAvailable() && cache.hasFile(uri)) { //the file was downloaded to cache dir
-            String filename = cache.getPath(uri);
-            if (filename != null && filename.length() > 0 ) {
-                String path = filename;
+            String path = cache.getPath(uri);
+            if (path != null && path.length() > 0 ) {
                 //now check if there is such a file
                 File f = new File(path);
                 if (f.exists()) {
@@ -467,9 +466,7 @@ public class AudioCacheService extends Service implements CacheStore{
             filter.addAction("com.briravia.amrdiab2019.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver(this);
-            if (downloaderReceiver != null) {
-                registerAppReceiver(downloaderReceiver, filter);
-            }
+            registerAppReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -478,11 +475,9 @@ public class AudioCacheService extends Service implements CacheStore{
             filter.addAction("com.briravia.amrdiab2019.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver(this);
-            if (saverReceiver != null) {
-                registerAppReceiver(saverReceiver, filter);
-                saving = false;
-                savingFile = "";
-            }
+            registerAppReceiver(saverReceiver, filter);
+            saving = false;
+            savingFile = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.briravia.amrdiab2019.AudioCacheLoader.broadcast.LOADED");
@@ -490,11 +485,9 @@ public class AudioCacheService extends Service implements CacheStore{
             filter.addAction("com.briravia.amrdiab2019.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver(this);
-            if (loaderReceiver != null) {
-                registerAppReceiver(loaderReceiver, filter);
-                loading = false;
-                loadingFile = "";
-            }
+            registerAppReceiver(loaderReceiver, filter);
+            loading = false;
+            loadingFile = "";
         }
     }
 
